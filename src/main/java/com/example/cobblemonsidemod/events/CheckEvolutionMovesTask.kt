@@ -26,8 +26,8 @@ class CheckEvolutionMovesTask(
         if (nextMove != null) {
             ArreglandoCobblemon.LOGGER.info("[DEBUG] Delayed GUI trigger for $nextMove")
             NetworkHandler.sendMoveSelection(player, ClientboundMoveSelectionPacket(
-                pokemonUuid = pokemonId,
-                species = pokemon.species.name,
+                pokemonId = pokemonId,
+                pokemonSpecies = pokemon.species.name,
                 currentMoves = pokemon.moveSet.getMoves().map { it.name },
                 newMove = nextMove
             ))

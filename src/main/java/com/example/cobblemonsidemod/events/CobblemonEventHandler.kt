@@ -1010,7 +1010,7 @@ object CobblemonEventHandler {
                     // Pending moves are stored and checked capitalised, for example "tackle"
                     // becomes "Tackle". Passing the lowercase name would miss entries that are
                     // already pending.
-                    val isPending = PendingMovesManager.isMovePending(uuid = pokemon.uuid, moveName = capitalizedName)
+                    val isPending = PendingMovesManager.isMovePending(pokemonId = pokemon.uuid, moveName = capitalizedName)
 
                     if (!alreadyKnows && !inHistory && !isPending) {
                         ArreglandoCobblemon.LOGGER.info("[DEBUG] Found new move to learn: $name")

@@ -13,7 +13,7 @@ object EvolutionDecisionManager {
      */
     private var handler: EvolutionHandler? = null
 
-    interface EvolutionHandler {
+    fun interface EvolutionHandler {
         fun handle(player: class_3222, pokemonId: UUID, accept: Boolean)
     }
 
