@@ -38,7 +38,7 @@ object Host {
     fun main(args: Array<String>) {
         loadMod(if (args.firstOrNull() == "server") EnvType.SERVER else EnvType.CLIENT)
         val session = Session(System.out)
-        generateSequence(::readLine).forEach(session::run)
+        generateSequence(::readlnOrNull).forEach(session::run)
         // The mod's timer threads do not end by themselves.
         exitProcess(0)
     }

@@ -4,15 +4,13 @@ package dev.architectury.event
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A listener's answer: go on to the next listener, or stop here with a value. */
-class EventResult private constructor(private val interrupts: Boolean, private val value: Boolean?) {
+/** A listener's answer: go on to the next listener, or stop here. */
+class EventResult private constructor(private val interrupts: Boolean) {
     fun interruptsFurtherEvaluation() = interrupts
 
-    fun value() = value
-
     companion object {
-        private val PASS = EventResult(false, null)
-        private val TRUE = EventResult(true, true)
+        private val PASS = EventResult(false)
+        private val TRUE = EventResult(true)
 
         @JvmStatic
         fun pass() = PASS

@@ -42,11 +42,11 @@ class class_310 private constructor() {
 class class_3300 {
     /** getResource(id) */
     fun method_14486(id: class_2960): Optional<class_3298> =
-        Optional.ofNullable(javaClass.classLoader.getResource("assets/${id.namespace}/${id.path}")).map(::class_3298)
+        Optional.ofNullable(javaClass.classLoader.getResource("assets/${id.namespace}/${id.path}")).map { class_3298() }
 }
 
 /** Resource. */
-class class_3298(val url: java.net.URL)
+class class_3298
 
 /** Util. */
 object class_156 {
@@ -61,7 +61,7 @@ object class_156 {
 }
 
 /** Screen. */
-open class class_437(private val title: class_2561) {
+open class class_437(title: class_2561) {
     /** width, height */
     var field_22789 = 0
     var field_22790 = 0
@@ -77,9 +77,6 @@ open class class_437(private val title: class_2561) {
         children.clear()
         method_25426()
     }
-
-    /** getTitle() */
-    fun method_25440() = title
 
     /** init() */
     open fun method_25426() {}
