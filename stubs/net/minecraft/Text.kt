@@ -5,7 +5,6 @@ package net.minecraft
 
 import com.google.gson.JsonParser
 import java.io.File
-import java.net.JarURLConnection
 import java.net.URL
 import java.util.Locale
 
@@ -63,14 +62,9 @@ private object Translations {
         found
     }
 
-    /** The folders directly under an assets/ root, in a directory or in a jar. */
-    private fun namespaces(root: URL): List<String> = when (root.protocol) {
-        "file" -> File(root.toURI()).listFiles { f -> f.isDirectory }?.map { it.name } ?: emptyList()
-        "jar" -> (root.openConnection() as JarURLConnection).jarFile.entries().toList()
-            .map { it.name }.filter { it.startsWith("assets/") }
-            .mapNotNull { it.removePrefix("assets/").substringBefore('/', "").ifEmpty { null } }.distinct()
-        else -> emptyList()
-    }
+    /** The folders directly under an assets/ root; the game and the tests run from class folders, not jars. */
+    private fun namespaces(root: URL): List<String> =
+        if (root.protocol == "file") File(root.toURI()).listFiles { f -> f.isDirectory }?.map { it.name } ?: emptyList() else emptyList()
 
     fun translate(key: String, args: List<Any?>): String {
         val template = entries[key] ?: return key
