@@ -124,14 +124,17 @@ class Session(private val out: PrintStream) {
                 screen.method_25396().forEachIndexed { i, button -> out.println("  (${i + 1}) ${button.method_25369().string}") }
             }
             "click" -> screen().method_25396()[words[1].toInt() - 1].method_25306()
+            "escape" -> screen().method_25404(256, 0, 0)
+            "hand" -> player.method_6047().let { out.println("[hand] ${if (it.method_7960()) "empty" else it}") }
             "party" -> party.forEach { out.println("[party] ${it.species.name} lv${it.level}: ${it.moveSet.getMoves().joinToString { m -> m.name }}") }
             else -> out.println("[host] Unknown command ${words[0]}")
         }
     }
 
-    /** Runs what the network queued, as the game's main threads do each tick, and tells what screen that opened. */
+    /** Runs what the network and the server queued, as the game's main threads do each tick, and tells what screen that opened. */
     private fun update() {
         NetworkManager.runQueuedTasks()
+        player.field_13995.runTasks()
         val screen = client.field_1755
         if (screen !== shown) out.println(if (screen == null) "[screen] closed" else "[screen] opened ${screen.javaClass.simpleName}")
         shown = screen

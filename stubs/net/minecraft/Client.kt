@@ -100,6 +100,16 @@ open class class_437(title: class_2561) {
 
     /** shouldPause() */
     open fun method_25421() = true
+
+    /** shouldCloseOnEsc() */
+    open fun method_25422() = true
+
+    /** keyPressed(keyCode, scanCode, modifiers): Escape (256) closes the screen if it allows it. */
+    fun method_25404(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
+        if (keyCode != 256 || !method_25422()) return false
+        method_25419()
+        return true
+    }
 }
 
 /** ButtonWidget. */

@@ -3,6 +3,7 @@
 package net.minecraft
 
 import java.util.concurrent.ConcurrentHashMap
+import net.minecraft.server.MinecraftServer
 
 /** Entity. */
 open class class_1297
@@ -22,6 +23,9 @@ abstract class class_1657 : class_1297() {
 
 /** ServerPlayerEntity: a player connected to the server. What it is sent, the player sees. */
 open class class_3222(private val name: String, private val world: class_1937) : class_1657() {
+    /** server */
+    val field_13995 = MinecraftServer()
+
     /** age, in ticks */
     var field_6012 = 0
 
@@ -48,7 +52,12 @@ enum class class_1268 { field_5808, field_5810 }
 class class_1792 internal constructor()
 
 /** ItemStack. */
-class class_1799(private val item: class_1792, private val count: Int = 1) {
+class class_1799(private val item: class_1792, private var count: Int = 1) {
+    /** decrement(amount) */
+    fun method_7934(amount: Int) {
+        count -= amount
+    }
+
     /** isEmpty() */
     fun method_7960() = count <= 0 || item === AIR
 

@@ -1,12 +1,25 @@
 package com.example.cobblemonsidemod
 
+import com.cobblemon.mod.common.api.moves.Learnset
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
+import com.cobblemon.mod.common.api.types.ElementalType
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
+import com.cobblemon.mod.common.pokemon.FormData
+import com.cobblemon.mod.common.pokemon.Pokemon
+import com.cobblemon.mod.common.pokemon.Species
+import com.cobblemon.mod.common.pokemon.evolution.EvolutionRequirement
+import com.cobblemon.mod.common.pokemon.evolution.LevelRequirement
+import com.cobblemon.mod.common.pokemon.evolution.LevelUpEvolution
+import com.cobblemon.mod.common.pokemon.evolution.PokemonProperties
 import com.example.cobblemonsidemod.client.gui.EvolutionConfirmationScreen
 import com.example.cobblemonsidemod.client.gui.MoveSelectionScreen
 import com.example.cobblemonsidemod.managers.EvolutionDecisionManager
 import com.example.cobblemonsidemod.network.packet.ClientboundEvolutionPromptPacket
 import com.example.cobblemonsidemod.network.packet.ServerboundEvolutionCompletePacket
 import com.example.cobblemonsidemod.network.packet.ServerboundEvolutionDecisionPacket
+import dev.architectury.event.events.common.InteractionEvent
 import dev.architectury.networking.NetworkManager
+import net.minecraft.class_1268
 import net.minecraft.class_2561
 import net.minecraft.class_310
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,6 +27,12 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+
+/** A requirement whose kind the mod's checks don't know; its own test says it fails. */
+data class RainRequirement(val weather: String = "rain") : EvolutionRequirement {
+    override fun check(pokemon: Pokemon) = false
+    fun test(pokemon: Pokemon) = check(pokemon)
+}
 
 class EvolutionTest {
     @Test
@@ -25,7 +44,7 @@ class EvolutionTest {
         game.play("tick 1")
         assertTrue(game.screen is EvolutionConfirmationScreen)
         game.send(ServerboundEvolutionDecisionPacket(id, false))
-        assertEquals(false, EvolutionDecisionManager.getDecision(id))
+        assertEquals(listOf("tackle", "quickattack"), game.moves("eevee"))
     }
 
     @Test
@@ -34,6 +53,11 @@ class EvolutionTest {
         game.play("give charmander 15 scratch,growl,ember", "levelup charmander")
         assertTrue(game.screen is EvolutionConfirmationScreen)
         assertEquals("charmeleon", game.pending("charmander"))
+        val rainy = Game()
+        rainy.session.party.add(Pokemon(Species("charmander", 4, ElementalType("fire"), null, FormData(
+            listOf(LevelUpEvolution(PokemonProperties("charmeleon"), setOf(LevelRequirement(16), RainRequirement()))), Learnset(emptyMap(), emptyList()))), 15))
+        rainy.play("levelup charmander")
+        assertNull(rainy.pending("charmander"))
     }
 
     @Test
@@ -55,23 +79,29 @@ class EvolutionTest {
     }
 
     @Test
-    fun `cobblemon's own evolution is replaced by the prompt, and the player's answer decides the next one`() {
+    fun `cobblemon's own evolution is replaced by the prompt, and the player's answer decides only that one`() {
         val game = Game()
-        game.play("give charmander 16 scratch", "evolve charmander")
+        game.play("give charmander 36 scratch", "evolve charmander")
         assertEquals("charmander", game.pokemon("charmander").species.name)
         assertTrue(game.screen is EvolutionConfirmationScreen)
         assertEquals(listOf(class_2561.method_43469("arreglandocobblemon.message.evolution_detected", "charmander").string), game.session.chat)
-        game.play("click 2", "evolve charmander")
+        game.play("click 2", "tick 3", "evolve charmander")
         assertEquals("charmander", game.pokemon("charmander").species.name)
-        assertNull(game.screen)
-        assertNull(EvolutionDecisionManager.getDecision(game.pokemon("charmander").uuid))
+        assertEquals("charmeleon", game.pending("charmander"))
+        game.play("click 1", "tick 3", "evolve charmeleon")
+        assertEquals("charmeleon", game.pokemon("charmeleon").species.name)
+        assertEquals("charizard", game.pending("charmeleon"))
     }
 
     @Test
-    fun `a stored yes lets cobblemon's evolution through, and a late evolution-complete does nothing`() {
+    fun `a stored answer decides cobblemon's evolution, and a late evolution-complete does nothing`() {
         val game = Game()
         game.play("give charmander 16 scratch")
         val charmander = game.pokemon("charmander")
+        EvolutionDecisionManager.handleEvolutionDecision(game.player, charmander.uuid, false)
+        game.play("evolve charmander")
+        assertEquals("charmander", charmander.species.name)
+        assertNull(game.pending("charmander"))
         EvolutionDecisionManager.handleEvolutionDecision(game.player, charmander.uuid, true)
         game.play("evolve charmander")
         assertEquals("charmeleon", charmander.species.name)
@@ -84,10 +114,17 @@ class EvolutionTest {
     fun `a fitting stone used on the pokemon prompts, and a pokemon waiting for an answer can't be used`() {
         val game = Game()
         assertTrue("[use] interrupted" in game.play("give growlithe 20 bite", "use fire_stone growlithe"))
+        val stone = game.player.method_6047()
         assertTrue(game.screen is EvolutionConfirmationScreen)
         assertEquals("arcanine", game.pending("growlithe"))
         assertTrue("[use] interrupted" in game.play("use fire_stone growlithe"))
         assertEquals(listOf(class_2561.method_43469("arreglandocobblemon.message.evolution_warning", "growlithe").string), game.session.chat)
+        game.play("click 1")
+        assertEquals("arcanine", game.pokemon("arcanine").species.name)
+        assertTrue(stone.method_7960())
+        val wild = Pokemon(PokemonSpecies.getByName("growlithe")!!, 20)
+        assertFalse(InteractionEvent.INTERACT_ENTITY.invoker().interact(game.player, PokemonEntity(wild), class_1268.field_5808).interruptsFurtherEvaluation())
+        assertNull(EvolutionDecisionManager.getPendingEvolution(wild.uuid))
     }
 
     @Test

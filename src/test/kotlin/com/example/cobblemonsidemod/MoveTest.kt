@@ -75,7 +75,7 @@ class MoveTest {
     }
 
     @Test
-    fun `the move screen shows each move's details, the new move, its description on hover and the credit link`() {
+    fun `the move screen shows each move's details, the new move, its description on hover and the credit link, and stays on escape`() {
         val game = Game()
         game.play("give eevee 9 tackle,tailwhip,swift,bite", "levelup eevee")
         assertTrue("Hover over a move" in game.play("screen"))
@@ -85,6 +85,7 @@ class MoveTest {
             .forEach { assertTrue(it in shown, it) }
         assertFalse("arreglandocobblemon." in shown)
         assertTrue("https://www.youtube.com/@ModAuthor" in Game.stdout { game.play("click 7") })
+        game.play("escape")
         assertTrue(game.screen is MoveSelectionScreen)
     }
 

@@ -40,6 +40,15 @@ object CobblemonEventHandler {
     private val preEvolutionHistory = java.util.concurrent.ConcurrentHashMap<UUID, Set<String>>()
 
     /**
+     * The stack whose item started a pending evolution, keyed by Pokémon uuid. One item of it is
+     * used up when the player accepts; the entry goes once the player has answered.
+     */
+    private val pendingItemStacks = java.util.concurrent.ConcurrentHashMap<UUID, class_1799>()
+
+    /** One daemon thread waits out the delay before each post-evolution move prompt. */
+    private val movePromptTimer = java.util.Timer(true)
+
+    /**
      * Fallback targets, per item, for when requirement inspection finds no match. Values are
      * single names except under dawn_stone, where they are lists.
      */
@@ -452,6 +461,7 @@ object CobblemonEventHandler {
                         ArreglandoCobblemon.LOGGER.info("[DEBUG] Inspecting req: $reqClass | String: $reqStr")
                         
                         // 1. Chequeo Genérico: Método test(Pokemon) en la condición misma
+                        var failedTest = false
                         try {
                             val testReq = req.javaClass.methods.find { it.name == "test" && it.parameterCount == 1 }
                             if (testReq != null) {
@@ -462,13 +472,14 @@ object CobblemonEventHandler {
                                     continue
                                 } else if (result == false) {
                                     ArreglandoCobblemon.LOGGER.info("[DEBUG] Req $reqClass FAILED test()")
+                                    failedTest = true
                                 }
                             }
                         } catch (e: Exception) {}
 
                         // handled is false only for the else branch. Every matched branch either
                         // returns false early or evaluates to true, so an unrecognised requirement
-                        // is still counted as satisfied further down.
+                        // is still counted as satisfied further down, unless its own test() failed.
                         val handled = when {
                             // 2. Chequeos específicos por nombre de clase o texto del requisito
                             reqClass.contains("Time") || reqStr.contains("time") -> {
@@ -661,7 +672,7 @@ object CobblemonEventHandler {
                         }
 
                         // 3. Última oportunidad para lo no identificado
-                        if (!handled) {
+                        if (!handled && !failedTest) {
                             // Si llegamos aquí y no lo analizamos por nombre/string, 
                             // lo tratamos como satisfecho para no bloquear evoluciones de items raros
                             satisfiedCount++
@@ -679,9 +690,9 @@ object CobblemonEventHandler {
                     }
                     
                     val totalRequirements = requirements.size
-                    // Uses >= so that unrecognised requirements, which are counted as satisfied,
-                    // still allow a pass. For example, 2 requirements with 1 matched by test() and
-                    // 1 unhandled gives 2/2.
+                    // Uses >= so that unrecognised requirements, which are counted as satisfied
+                    // unless their own test() failed, still allow a pass. For example, 2
+                    // requirements with 1 matched by test() and 1 unhandled gives 2/2.
                     val finalResult = satisfiedCount >= totalRequirements
                     ArreglandoCobblemon.LOGGER.info("[DEBUG] Final manual check result for $resultSpecies: $finalResult ($satisfiedCount/$totalRequirements)")
                     return finalResult
@@ -698,7 +709,8 @@ object CobblemonEventHandler {
         try {
             // The decision is stored before the evolution is forced. If handleEvolutionAccepted
             // fires again during forceEvolve, it finds true, clears it and lets the event proceed
-            // instead of cancelling.
+            // instead of cancelling. Once this answer is handled, it is cleared, so it never
+            // decides a later evolution.
             EvolutionDecisionManager.setDecision(pokemonId, accept)
             
             if (accept) {
@@ -723,6 +735,8 @@ object CobblemonEventHandler {
                             if (method != null) {
                                 // Ejecutar la evolución con el Pokemon actual
                                 method.invoke(evolution, pokemon)
+                                // The stone or item that started the evolution is used up.
+                                pendingItemStacks[pokemonId]?.method_7934(1)
                                 
                                 // Intentar forzar la sincronización del Pokemon con los clientes
                                 try {
@@ -762,6 +776,8 @@ object CobblemonEventHandler {
                     checkAndOfferMoveSelection(pokemon, player, pokemon.level, false)
                 }
             }
+            EvolutionDecisionManager.clearDecision(pokemonId)
+            pendingItemStacks.remove(pokemonId)
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -783,8 +799,8 @@ object CobblemonEventHandler {
     }
 
     /**
-     * Captures the Pokémon and player at scheduling time and runs on the timer thread rather than
-     * the server tick.
+     * Captures the Pokémon and player at scheduling time. The timer hands it to the server thread,
+     * which runs it with its other tasks.
      */
     private class CheckEvolutionMovesTask(private val pokemon: com.cobblemon.mod.common.pokemon.Pokemon, private val player: class_3222) : TimerTask() {
         override fun run() {
@@ -808,7 +824,7 @@ object CobblemonEventHandler {
                         )
                     }
                 } catch (e: Exception) {
-                    // Ignorar error en hilo secundario
+                    // Ignorar error en la tarea diferida
                 }
             }
         }
@@ -863,7 +879,7 @@ object CobblemonEventHandler {
             if (PendingMovesManager.hasPendingMoves(pokemon.uuid)) {
                 ArreglandoCobblemon.LOGGER.info("[DEBUG] Forcing GUI after evolution moves check for ${pokemon.species.name}")
                 // Abrir la GUI tras un retraso de 1 segundo
-                java.util.Timer().schedule(CheckEvolutionMovesTask(pokemon, player), 1000)
+                movePromptTimer.schedule(kotlin.concurrent.timerTask { player.field_13995.execute(CheckEvolutionMovesTask(pokemon, player)) }, 1000)
             }
             
         } catch (e: Exception) {
@@ -1121,8 +1137,9 @@ object CobblemonEventHandler {
                 }
 
                 // 2. APLICAR PIEDRA O CABLE DE LINK (Soluciona Eevee, Gloom, etc.)
+                // Only the owner's stone or cable can start an evolution of the Pokémon.
                 val heldItemStack = player.method_6047()
-                if (!heldItemStack.method_7960()) {
+                if (!heldItemStack.method_7960() && pokemon.ownerPlayer == player) {
                     // The registry id's path is used. For example, "cobblemon:fire_stone" gives
                     // "fire_stone", which is then compared against requirement text and the keys
                     // of EVOLUTION_MAP.
@@ -1199,9 +1216,10 @@ object CobblemonEventHandler {
 
                             // Si detectamos evolución con piedra, abrimos la GUI
                             EvolutionDecisionManager.setPendingEvolution(pokemon.uuid, evoName, evolution)
+                            pendingItemStacks[pokemon.uuid] = heldItemStack
                             sendEvolutionGUI(player, pokemon, evoName)
                             // Interrupting stops the item from being used normally while the
-                            // prompt is open.
+                            // prompt is open; the item is used up only if the player accepts.
                             return EventResult.interruptTrue()
                         }
                     }

@@ -251,7 +251,7 @@ class EvolutionConfirmationScreen(
         try {
             // Get Pokemon species from Cobblemon API
             val species = PokemonSpecies.getByName(
-                speciesName.lowercase().trim()
+                speciesName.lowercase().trim().replace(" ", "")
             )
             
             if (species != null) {

@@ -467,6 +467,8 @@ class MoveSelectionScreen(
      * Returning false keeps Escape from closing the screen, so the player has to pick a slot or
      * forget the new move.
      */
+    override fun method_25422(): Boolean = false
+
     override fun method_25421(): Boolean = false
 
     private fun getTypeColor(typeName: String): Int {
