@@ -786,7 +786,7 @@ object CobblemonEventHandler {
     private fun handleEvolution(event: EvolutionCompleteEvent) {
         try {
             val pokemon = event.pokemon
-            val player = pokemon.ownerPlayer as? class_3222 ?: return
+            val player = pokemon.ownerPlayer ?: return
             
             // Recuperar el historial que capturamos antes de la evolución
             val historyToSkip = preEvolutionHistory.remove(pokemon.uuid)
@@ -1242,7 +1242,7 @@ object CobblemonEventHandler {
         var currentClass: Class<*>? = req.javaClass
         while (currentClass != null && currentClass != Any::class.java) {
             try {
-                for (f in currentClass!!.declaredFields) {
+                for (f in currentClass.declaredFields) {
                     f.isAccessible = true
                     val v = f.get(req) ?: continue
 
@@ -1271,7 +1271,7 @@ object CobblemonEventHandler {
             } catch (e: Exception) {}
             // Moves to the superclass even after a field error, so one inaccessible class does not
             // stop the walk.
-            currentClass = currentClass!!.superclass
+            currentClass = currentClass.superclass
         }
         return false
     }

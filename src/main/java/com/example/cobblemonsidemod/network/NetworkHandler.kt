@@ -91,7 +91,7 @@ object NetworkHandler {
                 val processedMove = PendingMovesManager.getNextPendingMove(pokemonId)
                 // Without a pending move this stays null, and any replacement is refused further
                 // down.
-                expectedMoveName = processedMove?.toString()
+                expectedMoveName = processedMove
                 ArreglandoCobblemon.LOGGER.info("[DEBUG] Processed pending move: $processedMove for ${pokemon.species.name}")
             }
 

@@ -15,7 +15,6 @@ import net.minecraft.class_310
 import net.minecraft.class_332
 import net.minecraft.class_4185
 import net.minecraft.class_437
-import net.minecraft.class_8710
 
 class EvolutionConfirmationScreen(
     private val pokemonId: UUID,
@@ -131,7 +130,7 @@ class EvolutionConfirmationScreen(
 
     private fun sendDecision(accept: Boolean) {
         val packet = ServerboundEvolutionDecisionPacket(pokemonId, accept)
-        NetworkManager.sendToServer(packet as class_8710)
+        NetworkManager.sendToServer(packet)
     }
 
     override fun method_25394(guiGraphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
