@@ -611,9 +611,8 @@ object CobblemonEventHandler {
                                 }
                             }
                             reqClass.contains("Friendship") || reqStr.contains("friendship") -> {
-                                var threshold = 0
                                 // Umbral por defecto si no se encuentra el campo
-                                threshold = 160
+                                var threshold = 160
                                 req.javaClass.declaredFields.forEach { f ->
                                     try {
                                         f.isAccessible = true
@@ -1013,9 +1012,8 @@ object CobblemonEventHandler {
             ArreglandoCobblemon.LOGGER.info("[DEBUG] Learned moves history to skip: $learnedMoves")
             
             val moveSet = pokemon.moveSet
-            val actuallySilent = silent
             
-            ArreglandoCobblemon.LOGGER.info("[DEBUG] Processing ${moves.size} moves for ${pokemon.species.name} (Source: $source, Silent: $actuallySilent)")
+            ArreglandoCobblemon.LOGGER.info("[DEBUG] Processing ${moves.size} moves for ${pokemon.species.name} (Source: $source, Silent: $silent)")
             moves.forEach { moveT ->
                 try {
                     val name = extractMoveName(moveT) ?: return@forEach
@@ -1089,7 +1087,7 @@ object CobblemonEventHandler {
             }
 
             // AVISAR AL CLIENTE SI HAY MOVIMIENTOS PENDIENTES PARA QUE ABRA EL GUI
-            if (!actuallySilent) {
+            if (!silent) {
                 if (PendingMovesManager.hasPendingMoves(pokemon.uuid)) {
                     val nextMove = PendingMovesManager.peekNextPendingMove(pokemon.uuid)
                     if (nextMove != null) {

@@ -27,8 +27,7 @@ object EvolutionDecisionManager {
 
     @JvmStatic
     fun setDecision(pokemonId: UUID, accept: Boolean) {
-        val message = "Decisión de evolución almacenada: Pokemon $pokemonId -> accept=$accept"
-        System.out.println(message)
+        System.out.println("Decisión de evolución almacenada: Pokemon $pokemonId -> accept=$accept")
         /**
          * A later decision overwrites the earlier one for the same Pokémon.
          */
@@ -74,21 +73,18 @@ object EvolutionDecisionManager {
         // Only stores the decision; it never calls the registered handler, so nothing acts on it
         // unless executeHandler is also called.
         setDecision(pokemonId, accept)
-        val message = "Player ${player.method_5477().string} made evolution decision for Pokemon $pokemonId: accept=$accept"
-        System.out.println(message)
+        System.out.println("Player ${player.method_5477().string} made evolution decision for Pokemon $pokemonId: accept=$accept")
     }
 
     @JvmStatic
     fun registerHandler(h: EvolutionHandler) {
         handler = h
-        val message = "EvolutionHandler registrado: $h"
-        System.out.println(message)
+        System.out.println("EvolutionHandler registrado: $h")
     }
 
     @JvmStatic
     fun executeHandler(player: class_3222, pokemonId: UUID, accept: Boolean) {
-        val message = "Intentando ejecutar EvolutionHandler para Pokemon $pokemonId con accept=$accept"
-        System.out.println(message)
+        System.out.println("Intentando ejecutar EvolutionHandler para Pokemon $pokemonId con accept=$accept")
         // The handler is a single slot; registering again replaces the previous one. With none
         // registered, the decision is dropped and only an error line is printed.
         handler?.handle(player, pokemonId, accept) ?: run {
