@@ -22,7 +22,7 @@ import net.minecraft.class_3222
 object NetworkHandler {
 
     // Índice que indica que el jugador no quiere aprender el movimiento
-    private const val DONT_LEARN_INDEX = -1
+    const val DONT_LEARN_INDEX = -1
 
     fun register() {
         ArreglandoCobblemon.LOGGER.info("[DEBUG] NetworkHandler.register() called")

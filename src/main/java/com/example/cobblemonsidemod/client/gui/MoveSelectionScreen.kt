@@ -4,6 +4,7 @@ import com.cobblemon.mod.common.api.moves.MoveTemplate
 import com.cobblemon.mod.common.api.moves.Moves
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.api.types.ElementalType
+import com.example.cobblemonsidemod.network.NetworkHandler
 import com.example.cobblemonsidemod.network.packet.ServerboundMoveSelectionPacket
 
 import dev.architectury.networking.NetworkManager
@@ -118,7 +119,7 @@ class MoveSelectionScreen(
             width = buttonWidth,
             height = buttonHeight,
             message = forgetMessage,
-            onPress = { sendMoveSelection(-1) }
+            onPress = { sendMoveSelection(NetworkHandler.DONT_LEARN_INDEX) }
         )
         method_37063(cancelButton)
         
