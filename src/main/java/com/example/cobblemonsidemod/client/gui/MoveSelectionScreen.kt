@@ -301,10 +301,10 @@ class MoveSelectionScreen(
                 )
                 
                 // Verificar si la textura existe
-                val textureManager = class_310.method_1551().method_1478()
+                val resourceManager = class_310.method_1551().method_1478()
                 // The texture is drawn only when the resource exists; otherwise the text fallback
                 // is used.
-                val resourceExists = textureManager.method_14486(spriteLocation).isPresent
+                val resourceExists = resourceManager.method_14486(spriteLocation).isPresent
                 
                 if (resourceExists) {
                     // Tamaño GRANDE del sprite - 80x80 píxeles
